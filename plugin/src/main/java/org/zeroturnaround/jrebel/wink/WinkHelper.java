@@ -15,11 +15,13 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.servlet.ServletContext;
+import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.core.Application;
 
 import org.apache.wink.common.WinkApplication;
 import org.apache.wink.common.internal.application.SimpleWinkApplication;
 import org.apache.wink.common.internal.utils.FileLoader;
+import org.apache.wink.server.internal.WinkServletIdentity;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -35,10 +37,10 @@ public class WinkHelper {
   private static final Logger LOG = LoggerFactory.getInstance().productPrefix("Apache-Wink");
 
   /**
-   * Weak keys let a helper and its listeners be dropped once the servlet context itself is no
+   * Weak keys let a helper and its listeners be dropped once the servlet identity itself is no
    * longer referenced.
    */
-  private static Map<ServletContext, WinkHelper> instanceMap = Collections.synchronizedMap(new WeakHashMap<ServletContext, WinkHelper>());
+  private static Map<WinkServletIdentity, WinkHelper> instanceMap = Collections.synchronizedMap(new WeakHashMap<WinkServletIdentity, WinkHelper>());
 
   // strong reference that keeps the weakly registered listener alive
   private ClassEventListener eventListener;
@@ -56,20 +58,20 @@ public class WinkHelper {
     LOG.log(msg);
   }
 
-  private static WinkHelper getInstance(ServletContext servletContext) {
-    if (instanceMap.containsKey(servletContext)) {
-      return instanceMap.get(servletContext);
+  private static WinkHelper getInstance(WinkServletIdentity identity) {
+    if (instanceMap.containsKey(identity)) {
+      return instanceMap.get(identity);
     }
 
     WinkHelper helper = new WinkHelper();
-    instanceMap.put(servletContext, helper);
+    instanceMap.put(identity, helper);
 
     return helper;
   }
 
-  public static void createMonitoredResources(ServletContext servletContext) {
+  public static void createMonitoredResources(WinkServletIdentity identity, ServletContext servletContext) {
     LOG.trace("Creating monitored resources");
-    WinkHelper helper = getInstance(servletContext);
+    WinkHelper helper = getInstance(identity);
     String configFilesStr = null;
 
     for (Application application : helper.applications) {
@@ -180,19 +182,19 @@ public class WinkHelper {
     }
   }
 
-  public static void addApplication(ServletContext servletContext, Application application) {
+  public static void addApplication(WinkServletIdentity identity, Application application) {
     LOG.log("Adding application of type " + application.getClass().getName());
-    WinkHelper helper = getInstance(servletContext);
+    WinkHelper helper = getInstance(identity);
     helper.applications.add(application);
   }
 
-  public static void checkAndReloadClasses(ServletContext servletContext) {
+  public static void checkAndReloadClasses(WinkServletIdentity identity) {
     if (LOG.isTraceEnabled()) {
       LOG.trace("Checking and reloading classes");
     }
-    WinkHelper helper = getInstance(servletContext);
+    WinkHelper helper = getInstance(identity);
     Reloader reloader = ReloaderFactory.getInstance();
-    // Stays null until createClassReloadListener has run for this context.
+    // Stays null until createClassReloadListener has run for this identity.
     if (helper.reloadableClasses != null) {
       for (Class<?> reloadableClass : helper.reloadableClasses) {
         reloader.checkAndReload(reloadableClass);
@@ -200,10 +202,10 @@ public class WinkHelper {
     }
   }
 
-  public static boolean isReloadNeeded(ServletContext servletContext) {
+  public static boolean isReloadNeeded(WinkServletIdentity identity) {
     LOG.log("Checking if reload needed");
 
-    WinkHelper helper = getInstance(servletContext);
+    WinkHelper helper = getInstance(identity);
     boolean result = helper.reloadNeeded;
 
     for (MonitoredResource monitoredResource : helper.monitoredResources) {
@@ -225,15 +227,15 @@ public class WinkHelper {
   /**
    * Clears only the class-reload flag. Monitored resources keep their own modification state.
    */
-  public static void onReload(ServletContext servletContext) {
-    WinkHelper helper = getInstance(servletContext);
+  public static void onReload(WinkServletIdentity identity) {
+    WinkHelper helper = getInstance(identity);
     helper.reloadNeeded = false;
   }
 
-  public static void createClassReloadListener(ServletContext servletContext) {
+  public static void createClassReloadListener(WinkServletIdentity identity) {
 
     LOG.log("Creating class reload listener");
-    final WinkHelper helper = getInstance(servletContext);
+    final WinkHelper helper = getInstance(identity);
     // This is a snapshot of the classes at this moment. Applications added later are not covered
     // until this method runs again.
     helper.reloadableClasses = helper.getReloadableClasses();
@@ -258,13 +260,29 @@ public class WinkHelper {
     }
 
     // The reloader gets only a weak wrapper. The strong reference stored in eventListener keeps
-    // the listener alive as long as this helper, which lives as long as its ServletContext key.
+    // the listener alive as long as this helper, which lives as long as its identity key.
     ClassEventListener listenerRef = WeakUtil.weakCEL(listener);
     reloader.addClassReloadListener(helper.reloadableClasses, listenerRef);
 
     helper.eventListener = listener;
     helper.eventListenerRef = listenerRef;
     LOG.trace("Reload listener created");
+  }
+
+  /**
+   * The servlet pattern of the class's @ApplicationPath, or null without one: its value encoded by
+   * the server's own encoder (handed in, as the plug-in can't link to it), ending in "/*".
+   */
+  public static String getApplicationPathValue(Class<?> klass, Class<?> uriEncoder) throws Exception {
+    ApplicationPath applicationPath = klass.getAnnotation(ApplicationPath.class);
+    if (applicationPath == null) {
+      return null;
+    }
+    String path = (String) uriEncoder.getMethod("encodePath", String.class, boolean.class).invoke(null, applicationPath.value(), false);
+    if (!path.endsWith("/") && !path.endsWith("/*")) {
+      path += "/";
+    }
+    return path.endsWith("*") ? path : path + "*";
   }
 
   /**

@@ -8,9 +8,12 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.jrebel.wink.cbp.DeploymentConfigurationCBP;
+import org.zeroturnaround.jrebel.wink.cbp.EndpointInfoCBP;
 import org.zeroturnaround.jrebel.wink.cbp.IBMRestServletCBP;
 import org.zeroturnaround.jrebel.wink.cbp.JAXRSDefaultApplicationSubclassProxyCBP;
 import org.zeroturnaround.jrebel.wink.cbp.JAXRSServletContainerInitializerCBP;
+import org.zeroturnaround.jrebel.wink.cbp.JaxRsWebEndpointImplCBP;
+import org.zeroturnaround.jrebel.wink.cbp.LibertyJaxRsServerFactoryBeanCBP;
 import org.zeroturnaround.jrebel.wink.cbp.RestServletCBP;
 
 public class WinkPlugin implements Plugin {
@@ -28,13 +31,16 @@ public class WinkPlugin implements Plugin {
   }
 
   private void registerCodeByteProcessors(Integration integration, ClassLoader cl) {
-    // The Wink-owned classes are registered against the plugin's class loader. The three IBM
-    // classes use the overload without a loader.
+    // The Wink-owned classes are registered against the plugin's class loader. The IBM classes
+    // use the overload without a loader.
     integration.addIntegrationProcessor(cl, "org.apache.wink.server.internal.servlet.RestServlet", new RestServletCBP());
     integration.addIntegrationProcessor("com.ibm.websphere.jaxrs.server.IBMRestServlet", new IBMRestServletCBP());
     integration.addIntegrationProcessor("com.ibm.ws.jaxrs.webcontainer.JAXRSDefaultApplicationSubclassProxy", new JAXRSDefaultApplicationSubclassProxyCBP());
     integration.addIntegrationProcessor("com.ibm.ws.jaxrs.webcontainer.JAXRSServletContainerInitializer", new JAXRSServletContainerInitializerCBP());
     integration.addIntegrationProcessor(cl, "org.apache.wink.server.internal.DeploymentConfiguration", new DeploymentConfigurationCBP());
+    integration.addIntegrationProcessor("com.ibm.ws.jaxrs20.metadata.EndpointInfo", new EndpointInfoCBP());
+    integration.addIntegrationProcessor("com.ibm.ws.jaxrs20.server.JaxRsWebEndpointImpl", new JaxRsWebEndpointImplCBP());
+    integration.addIntegrationProcessor("com.ibm.ws.jaxrs20.server.LibertyJaxRsServerFactoryBean", new LibertyJaxRsServerFactoryBeanCBP());
   }
 
   public boolean checkDependencies(ClassLoader classLoader, ClassResourceSource crs) {

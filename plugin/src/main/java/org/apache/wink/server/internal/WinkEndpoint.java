@@ -1,10 +1,17 @@
 package org.apache.wink.server.internal;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+
+import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
+import org.zeroturnaround.bundled.javassist.bytecode.ClassFile;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.IntegrationFactory;
@@ -26,7 +33,7 @@ import org.zeroturnaround.javarebel.watcher.Watcher;
  * Watches the application class for reloads and the compiled class directories for changes, and
  * rescans the endpoint before a request when either has changed.
  */
-public class WinkEndpoint implements RequestListener, ClassEventListener {
+public class WinkEndpoint implements RequestListener, ClassEventListener, JrScanner {
 
     private static final Logger log = LoggerFactory.getInstance().productPrefix("Apache-Wink");
 
@@ -35,6 +42,8 @@ public class WinkEndpoint implements RequestListener, ClassEventListener {
     private final Class<?> applicationClass;
 
     private final Watcher watcher;
+
+    private final List<File> roots = new ArrayList<File>();
 
     /**
      * Set by onClassEvent and read and cleared in beforeRequest; volatile so the value written on
@@ -61,6 +70,7 @@ public class WinkEndpoint implements RequestListener, ClassEventListener {
         List<DirWatcher> watchersList = new ArrayList<DirWatcher>();
         try {
             for (File root : getSourceRoots(endpoint)) {
+                roots.add(root);
                 watchersList.add(DirWatcher.make(root, ClassFilePathFilter.INSTANCE));
             }
         } catch (Exception e) {
@@ -127,6 +137,36 @@ public class WinkEndpoint implements RequestListener, ClassEventListener {
         if (watcher.hasChanged() || reloadNeeded) {
             endpoint.jrRescan();
             reloadNeeded = false;
+        }
+    }
+
+    /**
+     * Adds the classes under the class directories that are annotated @Path or @Provider, read
+     * from their class files.
+     */
+    public void rescan(Set<String> providerAndPathClassNames) {
+        for (File root : roots) {
+            collect(root, providerAndPathClassNames);
+        }
+    }
+
+    private void collect(File file, Set<String> names) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                collect(child, names);
+            }
+        } else if (ClassFilePathFilter.INSTANCE.accept(file)) {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                ClassFile classFile = new ClassFile(in);
+                AnnotationsAttribute annotations = (AnnotationsAttribute) classFile.getAttribute(AnnotationsAttribute.visibleTag);
+                if (annotations != null && (annotations.getAnnotation("javax.ws.rs.Path") != null
+                        || annotations.getAnnotation("javax.ws.rs.ext.Provider") != null)) {
+                    names.add(classFile.getName());
+                }
+            } catch (IOException e) {
+                log.error("failed to read " + file, e);
+            }
         }
     }
 

@@ -52,7 +52,7 @@ public class JaxRsWebEndpointImplCBP extends JavassistClassBytecodeProcessor {
         "  try {" +
         "    Class _klass = super.jaxRsModuleMetaData.getAppContextClassLoader().loadClass(super.endpointInfo.getAppClassName());" +
         "    String oldPath = super.endpointInfo.getAppPath();" +
-        "    String newPath = org.apache.wink.server.internal.WinkHelper.getApplicationPathValue(_klass, com.ibm.ws.jaxrs20.utils.UriEncoder.class);" +
+        "    String newPath = org.zeroturnaround.jrebel.wink.WinkHelper.getApplicationPathValue(_klass, com.ibm.ws.jaxrs20.utils.UriEncoder.class);" +
         "    if (!MiscUtil.objectEquals(oldPath, newPath)) {" +
         "      Class _kl = super.endpointInfo.getClass();" +
         "      Field f = _kl.getDeclaredField(\"appPath\");" +
@@ -150,7 +150,7 @@ public class JaxRsWebEndpointImplCBP extends JavassistClassBytecodeProcessor {
     // because its constructor reads the fields behind the jrGet methods.
     ctClass.getDeclaredConstructors()[0].insertAfter(
         "jrWinkEndpoint = new WinkEndpoint(this);" + 
-        (!wlp ? "this.jaxRsPublisherContext = $2;" : "")
+        (!wlp ? "this.jaxRsPublisherContext = $2; ((JrEndpoint)endpointInfo).setScanner(jrWinkEndpoint);" : "")
     );
 
   }
