@@ -4,6 +4,7 @@
 // info: generated code reads the local servletContext by name.
 package com.ibm.ws.jaxrs.webcontainer;
 
+import java.lang.annotation.Annotation;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,19 +48,17 @@ public class JAXRSServletContainerInitializer implements ServletContainerInitial
   }
 
   protected Set<Class<?>> getProviderClasses(Set<Class<?>> classes) {
-    Set<Class<?>> result = new HashSet<Class<?>>();
-    for (Class<?> klass : classes) {
-      if (klass.isAnnotationPresent(Provider.class)) {
-        result.add(klass);
-      }
-    }
-    return result;
+    return annotated(classes, Provider.class);
   }
 
   protected Set<Class<?>> getPathClasses(Set<Class<?>> classes) {
+    return annotated(classes, Path.class);
+  }
+
+  private static Set<Class<?>> annotated(Set<Class<?>> classes, Class<? extends Annotation> annotation) {
     Set<Class<?>> result = new HashSet<Class<?>>();
     for (Class<?> klass : classes) {
-      if (klass.isAnnotationPresent(Path.class)) {
+      if (klass.isAnnotationPresent(annotation)) {
         result.add(klass);
       }
     }
