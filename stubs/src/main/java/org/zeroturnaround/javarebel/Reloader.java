@@ -23,8 +23,10 @@ public class Reloader {
     synchronized (this) {
       Long seen = lastModified.get(klass);
       long now = classFileTime(klass);
+      if (seen == null) {
+        lastModified.put(klass, now);
+      }
       if (seen == null || seen.longValue() >= now) {
-        lastModified.put(klass, seen == null ? now : seen);
         return false;
       }
       lastModified.put(klass, now);
