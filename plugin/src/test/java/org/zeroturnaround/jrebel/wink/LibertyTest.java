@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.http.HttpServlet;
 
@@ -23,6 +24,7 @@ import org.apache.wink.server.internal.WinkServletIdentity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 import com.ibm.ws.jaxrs20.metadata.EndpointInfo;
@@ -86,6 +88,29 @@ public class LibertyTest {
     assertFalse(endpoint.isReloaded());
 
     touch(classFile(ApiApplication.class));
+    RequestIntegrationFactory.getInstance().fireBeforeRequest();
+    assertTrue(endpoint.isReloaded());
+  }
+
+  @Test
+  public void aReloadDuringTheRescanIsRescannedBeforeTheNextRequest() throws Exception {
+    File app = classFile(ApiApplication.class);
+    AtomicBoolean reloaded = new AtomicBoolean();
+    Container container = new Container(Collections.singletonList(tmp.newFolder().toURI().toURL()), webApp.getWebAppConfig()) {
+      @Override
+      public <T> T adapt(Class<T> type) {
+        // the application class is reloaded once while the endpoint rescans
+        if (reloaded.compareAndSet(false, true)) {
+          touch(app);
+          ReloaderFactory.getInstance().checkAndReload(ApiApplication.class);
+        }
+        return super.adapt(type);
+      }
+    };
+    JrJaxRsWebEndpoint endpoint = (JrJaxRsWebEndpoint) new JaxRsWebEndpointImpl(info, new JaxRsModuleMetaData(getClass().getClassLoader(), container));
+    touch(app);
+    RequestIntegrationFactory.getInstance().fireBeforeRequest();
+    assertTrue(endpoint.isReloaded());
     RequestIntegrationFactory.getInstance().fireBeforeRequest();
     assertTrue(endpoint.isReloaded());
   }

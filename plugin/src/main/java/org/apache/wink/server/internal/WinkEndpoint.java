@@ -128,15 +128,16 @@ public class WinkEndpoint implements RequestListener, ClassEventListener, JrScan
 
     /**
      * checkAndReload runs first, so a class reload it triggers can set reloadNeeded before the
-     * flag is tested below.
+     * flag is tested below. The flag is cleared before the rescan, so a reload during it is
+     * rescanned before the next request.
      */
     public void beforeRequest() {
         if (applicationClass != null) {
             ReloaderFactory.getInstance().checkAndReload(applicationClass);
         }
         if (watcher.hasChanged() || reloadNeeded) {
-            endpoint.jrRescan();
             reloadNeeded = false;
+            endpoint.jrRescan();
         }
     }
 

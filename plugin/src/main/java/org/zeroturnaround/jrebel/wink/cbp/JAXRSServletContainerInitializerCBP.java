@@ -79,8 +79,9 @@ public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClas
         // Application class.
         boolean was8502OrNewer = isWas855OrNewer(ctClass);
         if (was8502OrNewer) {
-            // remembers the router flag passed to registerApplication per servlet context
-            ctClass.addField(CtField.make("private static final Map jrRouterInfoMap = Collections.synchronizedMap(new HashMap());", ctClass));
+            // remembers the router flag passed to registerApplication per servlet context, weakly so
+            // that an undeployed application's context is not kept
+            ctClass.addField(CtField.make("private static final Map jrRouterInfoMap = Collections.synchronizedMap(new WeakHashMap());", ctClass));
             // A context that never went through registerApplication has no entry and counts as not
             // a router.
             ctClass.addMethod(CtNewMethod.make("private static boolean jrIsRouter(ServletContext servletContext) {"
