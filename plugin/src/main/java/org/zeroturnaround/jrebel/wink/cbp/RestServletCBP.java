@@ -66,18 +66,28 @@ public class RestServletCBP extends CacheAwareJavassistClassBytecodeProcessor {
 		// add method which recreates the request processor when a reload is needed
 		ctClass.addMethod(CtNewMethod
 				.make("private synchronized void reloadRequestProcessorIfNeeded() throws ServletException {"
-                        + "    if (WinkHelper.isReloadNeeded(jrGetWinkServletIdentity())) { "
-                        + "                                 WinkHelper.log(\"Reloading request processor\"); "
-                        + "                                 "
-                        + "                                 WinkHelper.onReload(jrGetWinkServletIdentity());"
-                        + "                                 "
-                        + "                                 RequestProcessor requestProcessor;"
-                        + "                                 "
-                        + "                                 try { "
-                        + "                                      requestProcessor = createRequestProcessor(); "
-                        + "                                       if (requestProcessor == null) { "
-                        + "                                           throw new IllegalStateException(\"Request processor could not be created\");"
-                        + "            }                                                                                                                                                                                   storeRequestProcessorOnServletContext(requestProcessor);                                } catch (Exception e) {                                                                     throw new ServletException(e.getMessage(), e);                                          }                                                                                                                                                                                   if (requestProcessor.getConfiguration().getServletConfig() == null) {                       requestProcessor.getConfiguration().setServletConfig(getServletConfig());               }                                                                                                                                                                                   if (requestProcessor.getConfiguration().getServletContext() == null) {                      requestProcessor.getConfiguration().setServletContext(getServletContext());             }                                                                                                                                                                                   WinkHelper.createClassReloadListener(jrGetWinkServletIdentity());                       }                                                                                       }",
+				+ "    if (WinkHelper.isReloadNeeded(jrGetWinkServletIdentity())) {"
+				+ "      WinkHelper.log(\"Reloading request processor\");"
+				+ "      WinkHelper.onReload(jrGetWinkServletIdentity());"
+				+ "      RequestProcessor requestProcessor;"
+				+ "      try {"
+				+ "        requestProcessor = createRequestProcessor();"
+				+ "        if (requestProcessor == null) {"
+				+ "          throw new IllegalStateException(\"Request processor could not be created\");"
+				+ "        }"
+				+ "        storeRequestProcessorOnServletContext(requestProcessor);"
+				+ "      } catch (Exception e) {"
+				+ "        throw new ServletException(e.getMessage(), e);"
+				+ "      }"
+				+ "      if (requestProcessor.getConfiguration().getServletConfig() == null) {"
+				+ "        requestProcessor.getConfiguration().setServletConfig(getServletConfig());"
+				+ "      }"
+				+ "      if (requestProcessor.getConfiguration().getServletContext() == null) {"
+				+ "        requestProcessor.getConfiguration().setServletContext(getServletContext());"
+				+ "      }"
+				+ "      WinkHelper.createClassReloadListener(jrGetWinkServletIdentity());"
+				+ "    }"
+				+ "}",
 						ctClass));
 
 		// Reloading classes comes first so that the request processor is rebuilt against the
