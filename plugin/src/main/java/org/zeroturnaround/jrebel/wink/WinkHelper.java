@@ -34,7 +34,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.support.FileResource;
 
 public class WinkHelper {
-  private static final Logger LOG = LoggerFactory.getInstance().productPrefix("Apache-Wink");
+  private static final Logger LOG = LoggerFactory.getInstance().productPrefix(WinkPlugin.PRODUCT_PREFIX_WINK);
 
   /**
    * Weak keys let a helper and its listeners be dropped once the servlet identity itself is no

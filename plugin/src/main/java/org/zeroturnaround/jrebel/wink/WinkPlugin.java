@@ -19,7 +19,7 @@ import org.zeroturnaround.jrebel.wink.cbp.RestServletCBP;
 public class WinkPlugin implements Plugin {
 
   public final static String PRODUCT_PREFIX_WINK = "Apache-Wink";
-  public final static Logger log = LoggerFactory.getLogger("Apache-Wink");
+  public final static Logger log = LoggerFactory.getLogger(PRODUCT_PREFIX_WINK);
 
 
   @Override

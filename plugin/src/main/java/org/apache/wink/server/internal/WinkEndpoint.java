@@ -28,6 +28,7 @@ import org.zeroturnaround.javarebel.watcher.ClassFilePathFilter;
 import org.zeroturnaround.javarebel.watcher.DirWatcher;
 import org.zeroturnaround.javarebel.watcher.MultiWatcher;
 import org.zeroturnaround.javarebel.watcher.Watcher;
+import org.zeroturnaround.jrebel.wink.WinkPlugin;
 
 /**
  * Watches the application class for reloads and the compiled class directories for changes, and
@@ -35,7 +36,7 @@ import org.zeroturnaround.javarebel.watcher.Watcher;
  */
 public class WinkEndpoint implements RequestListener, ClassEventListener, JrScanner {
 
-    private static final Logger log = LoggerFactory.getInstance().productPrefix("Apache-Wink");
+    private static final Logger log = LoggerFactory.getInstance().productPrefix(WinkPlugin.PRODUCT_PREFIX_WINK);
 
     private final JrJaxRsWebEndpoint endpoint;
 

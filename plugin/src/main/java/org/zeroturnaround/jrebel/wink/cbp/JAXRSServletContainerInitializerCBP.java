@@ -22,6 +22,7 @@ import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServlet;
 import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServletRegistry;
 import org.zeroturnaround.javarebel.was.WasRebelServletConfig;
 import org.zeroturnaround.jrebel.wink.InitializerHelper;
+import org.zeroturnaround.jrebel.wink.WinkPlugin;
 
 public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -96,7 +97,7 @@ public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClas
         // under; a different key would make onReload find nothing.
         ctClass.addMethod(CtNewMethod.make(
             "private static " + JrJaxRsServletRegistry.class.getName() + " jrGetRegistry(){" 
-                + "  return " +  JrJaxRsServletRegistry.class.getName() + ".getInstance(\"" + "Apache-Wink" + "\");"
+                + "  return " +  JrJaxRsServletRegistry.class.getName() + ".getInstance(\"" + WinkPlugin.PRODUCT_PREFIX_WINK + "\");"
                 +"}",
             ctClass));
 
@@ -128,7 +129,7 @@ public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClas
             + "      while (itr.hasNext()) {"
             + "        Class applicationClazz = (Class)itr.next();"
             + "        if (jrGetRegistry().getRegistrationsByContextAndClass(ctx, applicationClazz).isEmpty() ) {"
-            + "            LoggerFactory.getLogger(\"" + "Apache-Wink" + "\").info(\"New Application class '{}' found in context '{}'\", applicationClazz, ctx);"
+            + "            LoggerFactory.getLogger(\"" + WinkPlugin.PRODUCT_PREFIX_WINK + "\").info(\"New Application class '{}' found in context '{}'\", applicationClazz, ctx);"
             + "            try {"
             + "               " + MonitorUtil.class.getName() + ".enter(\"was-no-isInitialized-check\");"
             + "              registerApplication(defaultAppClasses, (ServletContext)ctx, applicationClazz" + (was8502OrNewer ? ", jrIsRouter(servletContext)" : "") + ");"
@@ -144,7 +145,6 @@ public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClas
             + "              if (winkServlet.isCanChangeMapping()) {"
             + "                ServletRegistration preexistRegistration = servletContext.getServletRegistration(servlet.getServletName());"
             + "                String pattern = getURLPattern(servlet.getApplicationClass());"
-            + "                                "
             + "                boolean patternChanged = true;"
             + "                if (preexistRegistration != null && preexistRegistration.getMappings().contains(pattern)) {"
             + "                  patternChanged = false;"
@@ -205,7 +205,7 @@ public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClas
                               "  JAXRSDefaultApplicationSubclassProxy proxy = (JAXRSDefaultApplicationSubclassProxy)$1;" +
                               "  JrWinkServlet jrWinkServlet = new JrWinkServlet(servletContext, $2, $1.getClass(), (JrIBMRestServlet)$_, (JrIBMRestClassesContainer)$1);" +
                                           InitializerHelper.class.getName() + ".setJrWinkServlet(jrWinkServlet);" +
-                                          JrJaxRsServletRegistry.class.getName() + ".addRegistration(jrWinkServlet, \"" + "Apache-Wink" + "\");" +
+                                          JrJaxRsServletRegistry.class.getName() + ".addRegistration(jrWinkServlet, \"" + WinkPlugin.PRODUCT_PREFIX_WINK + "\");" +
                               "}");
                       } else {
                           // The class set is copied into a new HashSet before it reaches the
@@ -214,7 +214,7 @@ public class JAXRSServletContainerInitializerCBP extends CacheAwareJavassistClas
                           e.replace("$_ = $proceed($1, new HashSet($2), $3);" +
                                   "JrWinkServlet jrWinkServlet = new JrWinkServlet(servletContext, $3, $1, (JrIBMRestServlet)$_);" +
                                   InitializerHelper.class.getName() + ".setJrWinkServlet(jrWinkServlet);" +
-                                  JrJaxRsServletRegistry.class.getName() + ".addRegistration(jrWinkServlet, \"" + "Apache-Wink" + "\");");
+                                  JrJaxRsServletRegistry.class.getName() + ".addRegistration(jrWinkServlet, \"" + WinkPlugin.PRODUCT_PREFIX_WINK + "\");");
                       }
 
                   }

@@ -11,6 +11,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.wink.WinkPlugin;
 
 /**
  * Turns Wink's RestServlet into one that rebuilds its request processor when application classes
@@ -18,7 +19,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
  */
 public class RestServletCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
-	private static final Logger LOG = LoggerFactory.getInstance().productPrefix("Apache-Wink");
+	private static final Logger LOG = LoggerFactory.getInstance().productPrefix(WinkPlugin.PRODUCT_PREFIX_WINK);
 
 	public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
 		LOG.log("Instrumenting class org.apache.wink.server.internal.servlet.RestServlet");
